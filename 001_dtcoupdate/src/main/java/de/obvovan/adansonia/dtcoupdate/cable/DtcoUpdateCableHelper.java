@@ -87,7 +87,7 @@ public class DtcoUpdateCableHelper {
 				// left open.
 				ftd.open();
 				userArea = ftd.readFullEEPROMUserArea();
-				comPort = ftd.getComPort();
+				comPort = ftd.getComPortNumber();
 				ftd.close();
 
 				chipID = ftdiChip.getChipIDByLocationID(locationID.longValue());
