@@ -23,6 +23,7 @@ import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.EllipticCurve;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -145,31 +146,21 @@ public class CertificateR3 extends Certificate {
             ecdsaSign.initVerify(publicKey);
             ecdsaSign.update(sigData);
 
-            // Wrap the two 32 byte parts of the signature in DER encoding
+            // Wrap the two 32 byte parts of the signature in DER encoding, as minimal integers
 
+            byte[] r = new BigInteger(1, Arrays.copyOfRange(signatureUPF, 0, 32)).toByteArray();
+            byte[] s = new BigInteger(1, Arrays.copyOfRange(signatureUPF, 32, 64)).toByteArray();
             bb = ByteBuffer.allocate(72);
             bb.put((byte) 0x30);
 
-            bb.put((byte) (68 + ((signatureUPF[00] < 0) ? 1 : 0) + ((signatureUPF[32] < 0) ? 1 : 0)));
+            bb.put((byte) (4 + r.length + s.length));
 
             bb.put((byte) 2);
-            if (signatureUPF[00] < 0) {
-                bb.put((byte) 33);
-                bb.put((byte) 0x00);
-            } else {
-                bb.put((byte) 32);
-            }
-
-            bb.put(signatureUPF, 0, 32);
+            bb.put((byte) r.length);
+            bb.put(r);
             bb.put((byte) 2);
-            if (signatureUPF[32] < 0) {
-                bb.put((byte) 33);
-                bb.put((byte) 0x00);
-            } else {
-                bb.put((byte) 32);
-            }
-
-            bb.put(signatureUPF, 32, 32);
+            bb.put((byte) s.length);
+            bb.put(s);
 
             bb.flip();
             byte[] derSignature = new byte[bb.limit()];
