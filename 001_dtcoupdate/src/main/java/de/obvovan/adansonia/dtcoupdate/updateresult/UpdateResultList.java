@@ -86,7 +86,7 @@ public class UpdateResultList {
 			x = GenericMarshaller.unmarshall(path, UpdateResultList.class);					
 			// JAXB does not set the path, so it is set here to let save() work afterwards.
 			x.path = path;
-		} catch (JAXBException e) {
+		} catch (JAXBException | IllegalArgumentException e) {
 			logger.error("Failed to load UpdateResultList. Will create anew.", e);
 			x = new UpdateResultList(path);
 			try {
