@@ -107,23 +107,23 @@ public class ToolsExample {
     @XmlAccessorType(XmlAccessType.FIELD)
     public static class Station {
         @XmlJavaTypeAdapter(GpsPositionAdapter.class)
-        GpsPosition position;
+        public GpsPosition position;
         @XmlJavaTypeAdapter(MacAddressAdapter.class)
-        MacAddress mac;
+        public MacAddress mac;
         @XmlJavaTypeAdapter(InetAddressAdapter.class)
-        InetAddress address;
+        public InetAddress address;
         @XmlJavaTypeAdapter(LocaleAdapter.class)
-        Locale locale;
+        public Locale locale;
         @XmlJavaTypeAdapter(OptionalAdapter.class)
-        Optional<String> note;
+        public Optional<String> note;
         @XmlJavaTypeAdapter(StringPropertyAdapter.class)
-        StringProperty name;
+        public StringProperty name;
         @XmlJavaTypeAdapter(IntegerPropertyAdapter.class)
-        IntegerProperty channel;
+        public IntegerProperty channel;
         @XmlJavaTypeAdapter(DoublePropertyAdapter.class)
-        DoubleProperty power;
+        public DoubleProperty power;
         @XmlJavaTypeAdapter(PropertyAdapter.class)
-        Property<String> owner;
+        public Property<String> owner;
 
         @Override
         public String toString() {
