@@ -39,6 +39,7 @@ public class DtcoStandIn {
     private final int keyIndex;
     private final SecureRandom random = new SecureRandom();
     private int cp;
+    private byte[] transportKey;
 
     public DtcoStandIn(String port, Path folder, int serial, short swVersion, short swumVersion, int keyIndex) {
         this.port = new SerialPort(port);
@@ -102,8 +103,8 @@ public class DtcoStandIn {
         System.out.println("DTCO: authentication data of " + ByteBuffer.wrap(reply, 4, 2).getShort() + " bytes announced");
         System.out.println("DTCO: authentication data: " + Helper.convertByteArrayToString(read(3)));
         reply = request(0x50, new byte[] { (byte) keyIndex });
-        System.out.println("DTCO: transport key " + keyIndex + ": "
-                + Helper.convertByteArrayToString(Arrays.copyOfRange(reply, 4, reply.length - 1)));
+        transportKey = Arrays.copyOfRange(reply, 4, reply.length - 1);
+        System.out.println("DTCO: transport key " + keyIndex + ": " + Helper.convertByteArrayToString(transportKey));
         for (int object = 1; object <= 2; object++) {
             if ((files & object) != 0) {
                 Path file = folder.resolve(object == 1 ? "base.upf" : "swum.upf");
@@ -114,6 +115,13 @@ public class DtcoStandIn {
         request(0x70, new byte[] { (byte) UpdateStatus.SWDOWNLOADSUCCESS.ordinal() });
         System.out.println("DTCO: update done, restarting");
         return files;
+    }
+
+    /**
+     * @return the transport key received in the last session
+     */
+    public byte[] getTransportKey() {
+        return transportKey;
     }
 
     /**
