@@ -167,6 +167,12 @@ class UpdateTest {
         assertFails(UpdateExceptionType.NO_TRANSPORT_KEY, updateFiles, ident(0, SWUM_R3),
                 frame(0x40, 1, new byte[] { 1 }), frame(0x50, 2, new byte[] { 1 }));
 
+        byte[] otherGeneration = Files.readAllBytes(dir.resolve("base.upf"));
+        otherGeneration[10] = 0;
+        otherGeneration[11] = 0;
+        assertFails(UpdateExceptionType.CERTIFICATE_ERROR, updateFiles(Files.write(dir.resolve("r2.upf"), otherGeneration)),
+                ident(0, SWUM_R3));
+
         Path gone = Files.copy(dir.resolve("base.upf"), dir.resolve("gone.upf"));
         UpdateFiles goneFiles = updateFiles(gone);
         Files.delete(gone);
