@@ -129,7 +129,7 @@ public abstract class Update {
             }
             while (!sessionEnded) {
                 byte[] data = receiveInternal();
-                if (data.length == 0) {
+                if (data.length == 0 || updateStatus == UpdateStatus.SW_UPDATE_ABORTED_BY_USER) {
                     throw new UpdateException("Update aborted", UpdateExceptionType.USER_ABORT);
                 }
                 handleRequest(data);
@@ -359,9 +359,13 @@ public abstract class Update {
     }
 
     /**
-     * Stores the status, which the receiving thread polls, and tells the mediator.
+     * Stores the status, which the receiving thread polls, and tells the mediator. A user's abort
+     * is the last status of a session: no later one replaces it.
      */
-    protected void updateUpdateStatus(UpdateStatus updateStatus) {
+    protected synchronized void updateUpdateStatus(UpdateStatus updateStatus) {
+        if (this.updateStatus == UpdateStatus.SW_UPDATE_ABORTED_BY_USER) {
+            return;
+        }
         this.updateStatus = updateStatus;
         mediator.updateUpdateStatus(updateStatus);
     }

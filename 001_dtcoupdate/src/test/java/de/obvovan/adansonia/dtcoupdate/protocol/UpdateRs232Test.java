@@ -18,11 +18,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,33 +33,47 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * UpdateRs232 on COM91, one end of a socat pty pair; the DTCO stand-in on the other end. Needs socat.
+ * UpdateRs232 on COM91 (COM92 for the abort), one end of a socat pty pair; the DTCO stand-in on the other end.
+ * Needs socat.
  */
 class UpdateRs232Test {
 
     private static final int PORT = 91;
+    private static final int ABORT_PORT = 92;
     private static final int SERIAL = 4242;
 
     @TempDir
     static Path dir;
     private static Process socat;
+    private static Process abortSocat;
     private static Path line;
+    private static Path abortLine;
     private static final ExecutorService executor = Executors.newCachedThreadPool(new Helper.DaemonThreadFactory());
 
     @BeforeAll
-    static void startLine() throws Exception {
+    static void startLines() throws Exception {
         line = dir.resolve("dtco");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,ignoreeof,link=COM" + PORT,
-                "pty,raw,echo=0,ignoreeof,link=" + line).inheritIO().start();
-        for (int i = 0; i < 100 && !(Files.exists(line) && Files.exists(Paths.get("COM" + PORT))); i++) {
+        socat = startLine(PORT, line);
+        // An abort leaves requests of the DTCO on its line, so the abort test has a line of its own.
+        abortLine = dir.resolve("dtco-abort");
+        abortSocat = startLine(ABORT_PORT, abortLine);
+    }
+
+    private static Process startLine(int port, Path dtcoEnd) throws Exception {
+        Process process = new ProcessBuilder("socat", "pty,raw,echo=0,ignoreeof,link=COM" + port,
+                "pty,raw,echo=0,ignoreeof,link=" + dtcoEnd).inheritIO().start();
+        for (int i = 0; i < 100 && !(Files.exists(dtcoEnd) && Files.exists(Paths.get("COM" + port))); i++) {
             Thread.sleep(50);
         }
+        return process;
     }
 
     @AfterAll
-    static void stopLine() throws Exception {
-        socat.destroy();
-        socat.waitFor();
+    static void stopLines() throws Exception {
+        for (Process process : List.of(socat, abortSocat)) {
+            process.destroy();
+            process.waitFor();
+        }
     }
 
     private static void run(Update update) throws UpdateException {
@@ -127,24 +142,50 @@ class UpdateRs232Test {
     }
 
     @Test
-    void abortFromAnotherThreadEndsTheSessionAsUserAbort() throws Exception {
-        RecordingMediator mediator = new RecordingMediator();
-        UpdateRs232 update = new UpdateRs232(PORT, mediator);
-        update.open();
+    void abortDuringTheDownloadEndsTheSessionAsUserAbort() throws Exception {
+        UpdateFileMaker maker = new UpdateFileMaker(CertificateType.DTCO_R2);
+        Path files = Files.createDirectories(dir.resolve("abort"));
+        maker.writeCertificate(files.resolve("cert"), "Secret1");
+        maker.writeUpf(files.resolve("base.upf"), UpfType.BASE, UpdateFileMaker.randomBytes(60000));
+        UpdateFiles updateFiles = new UpdateFiles(Certificate.create(files.resolve("cert")), "Secret1",
+                new TransportKey(SERIAL, UpdateFileMaker.randomBytes(16)));
+        updateFiles.addUpfFile(files.resolve("base.upf"));
+        AtomicReference<Update> update = new AtomicReference<>();
+        AtomicBoolean aborted = new AtomicBoolean();
+        RecordingMediator mediator = new RecordingMediator() {
+            @Override
+            public void updateProgress(double progress) {
+                super.updateProgress(progress);
+                if (progress > 0.25 && aborted.compareAndSet(false, true)) {
+                    new Thread(update.get()::abort).start();
+                }
+            }
+
+            @Override
+            public void updateUpdateStatus(UpdateStatus updateStatus) {
+                super.updateUpdateStatus(updateStatus);
+                if (updateStatus == UpdateStatus.SW_UPDATE_ABORTED_BY_USER) {
+                    // A caller that shows the abort takes its time, while the download goes on.
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        update.set(new UpdateRs232(ABORT_PORT, updateFiles, mediator));
+        DtcoStandIn dtco = new DtcoStandIn(abortLine.toString(), files, SERIAL, (short) 0x0304, (short) 0x0200, 1);
+        dtco.open();
         try {
-            Future<?> session = executor.submit(() -> {
-                update.update();
-                return null;
-            });
-            Thread.sleep(300);
+            executor.submit(dtco::serveSession);
 
-            update.abort();
+            UpdateException e = assertThrows(UpdateException.class, () -> run(update.get()));
 
-            ExecutionException e = assertThrows(ExecutionException.class, () -> session.get(10, TimeUnit.SECONDS));
-            assertEquals(UpdateExceptionType.USER_ABORT, ((UpdateException) e.getCause()).getUpdateExceptionType());
-            assertEquals(List.of(UpdateStatus.SW_UPDATE_ABORTED_BY_USER), mediator.statuses);
+            assertEquals(UpdateExceptionType.USER_ABORT, e.getUpdateExceptionType());
+            assertEquals(UpdateStatus.SW_UPDATE_ABORTED_BY_USER, mediator.statuses.get(mediator.statuses.size() - 1));
         } finally {
-            update.close();
+            dtco.close();
         }
     }
 }
