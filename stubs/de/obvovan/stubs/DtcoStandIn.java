@@ -17,8 +17,8 @@ import jssc.SerialPortException;
 import jssc.SerialPortTimeoutException;
 
 /**
- * STAND-IN for a DTCO, the device, which is not here: the device side of the update protocol in
- * shared/dtco-protocol.md over a serial line, for example one end of a socat pty pair. Each
+ * STAND-IN for a DTCO, the device, which is not here: the device side of the update protocol that
+ * Update answers (see its Javadoc) over a serial line, for example one end of a socat pty pair. Each
  * session: BAUDRATE until answered, IDENT, and where the reply announces files: AUTH with a fresh
  * random challenge, READ of the authentication data, KEY, READ of each announced file into the
  * folder (base.upf, swum.upf) and STATUS SWDOWNLOADSUCCESS. It prints what it receives and serves

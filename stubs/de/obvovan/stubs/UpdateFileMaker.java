@@ -34,7 +34,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * STAND-IN for the DTCO maker's tools, which issue the certificates and sign the update files and
  * which cannot be reached here. With fresh keys it writes what Certificate, CertificateR2,
- * CertificateR3 and UpfFile read (shared/update-files.md): a certificate file encrypted under a
+ * CertificateR3 and UpfFile read: a certificate file encrypted under a
  * password, BASE and SWUM UPF files signed with its SD key, a zip of both, and an
  * UpdateMatrix.xml that names the zip and the certificate for one software version.
  * <p>
