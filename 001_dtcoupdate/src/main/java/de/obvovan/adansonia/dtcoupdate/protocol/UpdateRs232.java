@@ -153,9 +153,8 @@ public class UpdateRs232 extends Update {
 
             // the 5 header bytes have been read
             buf.rewind();
-            // Byte 3 of the header is the payload length; it is read as a signed byte, so values
-            // above 127 become negative and no payload is read.
-            int dataLength = buf.get(3);
+            // Byte 3 of the header is the payload length, 0 to 255 bytes.
+            int dataLength = buf.get(3) & 0xFF;
             buf.position(5);
 
             // read remainder of the message, if any.

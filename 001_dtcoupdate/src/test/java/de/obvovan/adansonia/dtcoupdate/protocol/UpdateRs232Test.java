@@ -17,6 +17,7 @@ import de.obvovan.stubs.UpdateFileMaker;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,6 +25,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+
+import jssc.SerialPort;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +104,28 @@ class UpdateRs232Test {
             assertEquals(List.of(), mediator.statuses);
         } finally {
             dtco.close();
+        }
+    }
+
+    @Test
+    void receivesAFrameWithMoreThan127PayloadBytesWhole() throws Exception {
+        SerialPort dtco = new SerialPort(line.toString());
+        dtco.openPort();
+        UpdateRs232 update = new UpdateRs232(PORT, new RecordingMediator());
+        update.open();
+        try {
+            byte[] challenge = Arrays.copyOf(new byte[] { 0x40, 0, 0, (byte) 200 }, 205);
+            challenge[204] = update.getCS(Arrays.copyOf(challenge, 204));
+            byte[] status = { 0x70, 1, 0, 1, (byte) UpdateStatus.SWDOWNLOADSUCCESS.ordinal(), 0 };
+            status[5] = update.getCS(Arrays.copyOf(status, 5));
+            dtco.writeBytes(challenge);
+            dtco.writeBytes(status);
+
+            assertArrayEquals(challenge, update.receiveInternal());
+            assertArrayEquals(status, update.receiveInternal());
+        } finally {
+            update.close();
+            dtco.closePort();
         }
     }
 
