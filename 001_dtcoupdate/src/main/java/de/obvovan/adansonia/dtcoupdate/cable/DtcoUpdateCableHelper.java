@@ -83,8 +83,7 @@ public class DtcoUpdateCableHelper {
 			Integer comPort;
 			try {
 				// The device is closed again before the chip ID lookup, which goes through a
-				// separate native library. If any step throws, the device is skipped and may be
-				// left open.
+				// separate native library. If any step throws, the device is closed and skipped.
 				ftd.open();
 				userArea = ftd.readFullEEPROMUserArea();
 				comPort = ftd.getComPortNumber();
@@ -93,6 +92,11 @@ public class DtcoUpdateCableHelper {
 				chipID = ftdiChip.getChipIDByLocationID(locationID.longValue());
 			} catch (Exception e) {
 				logger.warn("Error reading from device. Skipping.", e);
+				try {
+					ftd.close();
+				} catch (FTD2XXException closeException) {
+					// Nothing more to do, the device is skipped anyway
+				}
 				continue;
 			}
 
@@ -121,12 +125,12 @@ public class DtcoUpdateCableHelper {
 	 * @throws DtcoUpdateCableHelperException see {@link #generateCableKey(Long)}
 	 */
 	private boolean validateCable(final byte[] userArea, final Long chipID) throws DtcoUpdateCableHelperException {
-		// Only the first 4 bytes of the generated key and of the user area are compared, so both
-		// must hold at least 4 bytes.
+		// Only the first 4 bytes of the generated key and of the user area are compared; a user
+		// area shorter than that does not match.
 		byte[] genKey = generateCableKey(chipID);
 		
 		for (int i = 0; i < 4; i++) {
-			if (genKey[i] != userArea[i])
+			if (i >= userArea.length || genKey[i] != userArea[i])
 				return false;
 		}
 
