@@ -151,15 +151,15 @@ public class UpdateFiles {
                     // Each entry gets its own temp file, so entries with equal names do not
                     // overwrite each other.
                     File tempFile = File.createTempFile("UpdateModelExtract", ".UPF");
+                    // Temp files are removed only when the JVM exits, so they stay on disk while
+                    // the UpfFile objects use them.
+                    tempFile.deleteOnExit();
 
                     try (InputStream is = zipFile.getInputStream(zipEntry)) {
                         Files.copy(is, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
 
                     tempFiles.add(tempFile.toPath());
-                    // Temp files are removed only when the JVM exits, so they stay on disk while
-                    // the UpfFile objects use them.
-                    tempFile.deleteOnExit();
                 }
             }
         }

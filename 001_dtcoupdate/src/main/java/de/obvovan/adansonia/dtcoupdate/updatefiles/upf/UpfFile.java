@@ -25,9 +25,11 @@ public class UpfFile {
 			sbc.position(0x0a);
 			
 			ByteBuffer bb = ByteBuffer.allocate(6);
-			// A short file leaves the unread tail of the buffer as zeros, so a truncated header
-			// can still pass the checks below.
+			// A file that ends before these six bytes has no whole header.
 			sbc.read(bb);
+			if(bb.hasRemaining()) {
+				throw new UpfFilexException("UPF Header is cut off");
+			}
 			headerPadding = bb.array();
 			
 			if(headerPadding[0] != headerPadding[1]) {
