@@ -110,7 +110,6 @@ public class KeyStoreTools {
                                                                                CertificateException,
                                                                                IOException,
                                                                                KeyStoreException {
-        final FileInputStream is = new FileInputStream(keystorePath.toFile());
         String keyStoreType = KeyStore.getDefaultType();
         if(keystorePath.toString().endsWith(".pfx")) {
             keyStoreType = "PKCS12";
@@ -118,7 +117,9 @@ public class KeyStoreTools {
             keyStoreType = "JKS";
         }
         final KeyStore keystore = KeyStore.getInstance(keyStoreType);
-        keystore.load(is, keystorePassword.toCharArray());
+        try (final FileInputStream is = new FileInputStream(keystorePath.toFile())) {
+            keystore.load(is, keystorePassword.toCharArray());
+        }
         return keystore;
     }
 

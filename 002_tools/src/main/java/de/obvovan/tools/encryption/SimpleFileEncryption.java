@@ -49,6 +49,7 @@ public class SimpleFileEncryption {
                                PrivateKey key,
                                Serializable object) throws SimpleFileEncryptionException {
         ObjectOutputStream outputStream = null;
+        OutputStream os = null;
         try {
             //Generate session key
             KeyGenerator keygen = KeyGenerator.getInstance("AES");
@@ -61,7 +62,7 @@ public class SimpleFileEncryption {
             cipher.init(Cipher.WRAP_MODE, key);
             byte[] wrappedKey = cipher.wrap(SessionKye);
 
-            OutputStream os = Files.newOutputStream(path, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
+            os = Files.newOutputStream(path, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
             DataOutputStream dos = new DataOutputStream(os);
             dos.writeInt(wrappedKey.length);
             dos.write(wrappedKey);
@@ -82,6 +83,12 @@ public class SimpleFileEncryption {
             if (outputStream != null) {
                 try {
                     outputStream.close();
+                } catch (IOException ex) {
+                    //Nothing to do here
+                }
+            } else if (os != null) {
+                try {
+                    os.close();
                 } catch (IOException ex) {
                     //Nothing to do here
                 }
@@ -106,8 +113,9 @@ public class SimpleFileEncryption {
                                 PublicKey key,
                                 Class<T> clazz) throws SimpleFileEncryptionException {
         ObjectInputStream inputStream = null;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)));
+            dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)));
             int length = dis.readInt();
             final byte[] wrappedKey = new byte[length];
             dis.read(wrappedKey,
@@ -142,6 +150,12 @@ public class SimpleFileEncryption {
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                } catch (IOException ex) {
+                    //Nothing to do here
+                }
+            } else if (dis != null) {
+                try {
+                    dis.close();
                 } catch (IOException ex) {
                     //Nothing to do here
                 }
