@@ -55,12 +55,12 @@ public class SimpleFileEncryption {
             KeyGenerator keygen = KeyGenerator.getInstance("AES");
             SecureRandom random = new SecureRandom();
             keygen.init(random);
-            SecretKey SessionKye = keygen.generateKey();
+            SecretKey sessionKey = keygen.generateKey();
 
             //Encrypt session key with private key
             Cipher cipher = Cipher.getInstance("RSA");
             cipher.init(Cipher.WRAP_MODE, key);
-            byte[] wrappedKey = cipher.wrap(SessionKye);
+            byte[] wrappedKey = cipher.wrap(sessionKey);
 
             os = Files.newOutputStream(path, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
             DataOutputStream dos = new DataOutputStream(os);
@@ -68,7 +68,7 @@ public class SimpleFileEncryption {
             dos.write(wrappedKey);
 
             cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, SessionKye);
+            cipher.init(Cipher.ENCRYPT_MODE, sessionKey);
             CipherOutputStream cos = new CipherOutputStream(dos, cipher);
             outputStream = new ObjectOutputStream(cos);
             outputStream.writeObject(object);

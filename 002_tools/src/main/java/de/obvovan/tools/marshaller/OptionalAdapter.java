@@ -23,15 +23,15 @@ public class OptionalAdapter<T> extends XmlAdapter<T, Optional<T>> {
 
     @Override
     public Optional<T> unmarshal(final Object o) throws Exception {
-        Optional<T> x;
+        Optional<T> optional;
         try {
-            x = Optional.of((T) o);
+            optional = Optional.of((T) o);
         } catch (Exception ex) {
             logger.error("Failed to unmarshall Optional. Returning empty Optional.",
                          ex);
-            x = Optional.empty();
+            optional = Optional.empty();
         }
-        return x;
+        return optional;
     }
 
 }

@@ -67,8 +67,8 @@ public class UpdateFiles {
     public static boolean checkCertificatePassword(Certificate cert, String pass) throws UpdateFilesException {
         // The password is used to decrypt the certificate data, and it counts as right only if the
         // result validates.
-        byte[] decrytedFile = cert.doAuthentication(pass);
-        return cert.validateDecryptedData(decrytedFile);
+        byte[] decryptedFile = cert.doAuthentication(pass);
+        return cert.validateDecryptedData(decryptedFile);
     }
 
     /**

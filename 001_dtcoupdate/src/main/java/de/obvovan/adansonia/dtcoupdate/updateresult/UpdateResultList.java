@@ -81,16 +81,16 @@ public class UpdateResultList {
 	 * an empty list is written in its place.
 	 */
 	public static UpdateResultList load(Path path) {
-		UpdateResultList x;
+		UpdateResultList updateResultList;
 		try {
-			x = GenericMarshaller.unmarshall(path, UpdateResultList.class);					
+			updateResultList = GenericMarshaller.unmarshall(path, UpdateResultList.class);					
 			// JAXB does not set the path, so it is set here to let save() work afterwards.
-			x.path = path;
+			updateResultList.path = path;
 		} catch (JAXBException | IllegalArgumentException e) {
 			logger.error("Failed to load UpdateResultList. Will create anew.", e);
-			x = new UpdateResultList(path);
+			updateResultList = new UpdateResultList(path);
 			try {
-				x.save();
+				updateResultList.save();
 			} catch (JAXBException e1) {
 				logger.error("Failed to save new UpdateResultList.", e1);
 				// Unchecked, so a load that can neither read nor create the file ends the caller's
@@ -98,7 +98,7 @@ public class UpdateResultList {
 				throw new RuntimeException("Failed to save new UpdateResultList.", e1);
 			}
 		}
-		return x;
+		return updateResultList;
 	}
 	
 	@Deprecated

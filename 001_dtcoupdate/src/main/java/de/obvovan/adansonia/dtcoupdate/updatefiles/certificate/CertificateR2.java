@@ -142,17 +142,17 @@ public class CertificateR2 extends Certificate {
     @Override
     public byte[] getCertificateData(byte[] zData, String pwd, Path upgradeFile) throws CertificateException {
         logger.info("Encrypt Certifcate.");
-        byte[] decrytedFile = doAuthentication(pwd);
-        if (validateDecryptedData(decrytedFile)) {
+        byte[] decryptedFile = doAuthentication(pwd);
+        if (validateDecryptedData(decryptedFile)) {
 
-            Map<CertificateData, byte[]> arrList = getCertData(decrytedFile);
+            Map<CertificateData, byte[]> dataMap = getCertData(decryptedFile);
 
-            privateKey = arrList.get(CertificateData.PRIVATEKEY);
-            signature = arrList.get(CertificateData.SIGNATURE);
-            pubKeyMDMod = arrList.get(CertificateData.PUBKEYMDMOD);
-            pubKeyMDExp = arrList.get(CertificateData.PUBKEYMDEXP);
-            pubKeySDMod = arrList.get(CertificateData.PUBKEYSDMOD);
-            pubKeySDExp = arrList.get(CertificateData.PUBKEYSDEXP);
+            privateKey = dataMap.get(CertificateData.PRIVATEKEY);
+            signature = dataMap.get(CertificateData.SIGNATURE);
+            pubKeyMDMod = dataMap.get(CertificateData.PUBKEYMDMOD);
+            pubKeyMDExp = dataMap.get(CertificateData.PUBKEYMDEXP);
+            pubKeySDMod = dataMap.get(CertificateData.PUBKEYSDMOD);
+            pubKeySDExp = dataMap.get(CertificateData.PUBKEYSDEXP);
 
             if (checkCertificateLengths() == false) {
                 throw new CertificateException("Bad certificate lengths",
@@ -177,7 +177,7 @@ public class CertificateR2 extends Certificate {
                     CertificateData.CERTNUMBER, CertificateData.PUBKEYMDMODLEN, CertificateData.PUBKEYMDMOD,
                     CertificateData.PUBKEYMDEXPLEN, CertificateData.PUBKEYMDEXP, CertificateData.SIGLEN,
                     CertificateData.SIGNATURE }) {
-                certData.writeBytes(arrList.get(field));
+                certData.writeBytes(dataMap.get(field));
             }
             return certData.toByteArray();
         } else {

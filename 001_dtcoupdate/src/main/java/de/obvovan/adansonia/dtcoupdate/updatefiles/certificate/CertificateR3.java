@@ -193,21 +193,21 @@ public class CertificateR3 extends Certificate {
     @Override
     public byte[] getCertificateData(byte[] zData, String pwd, Path upgradeFile) throws CertificateException {
         logger.info("Encrypt Certifcate.");
-        byte[] decrytedFile = doAuthentication(pwd);
-        if (validateDecryptedData(decrytedFile)) {
+        byte[] decryptedFile = doAuthentication(pwd);
+        if (validateDecryptedData(decryptedFile)) {
 
-            Map<CertificateData, byte[]> arrList = getCertData(decrytedFile);
+            Map<CertificateData, byte[]> dataMap = getCertData(decryptedFile);
 
             // Read private key and signature
-            privateKey = arrList.get(CertificateData.PRIVATEKEY);
-            signature = arrList.get(CertificateData.SIGNATURE);
+            privateKey = dataMap.get(CertificateData.PRIVATEKEY);
+            signature = dataMap.get(CertificateData.SIGNATURE);
 
             // Read PublicMDKeys and SND keys for count/signature
-            pubKeyMDXCoord = arrList.get(CertificateData.PUBKEYMDXCOORD);
-            pubKeyMDYCoord = arrList.get(CertificateData.PUBKEYMDYCOORD);
+            pubKeyMDXCoord = dataMap.get(CertificateData.PUBKEYMDXCOORD);
+            pubKeyMDYCoord = dataMap.get(CertificateData.PUBKEYMDYCOORD);
 
-            pubKeySDXCoord = arrList.get(CertificateData.PUBKEYSDXCOORD);
-            pubKeySDYCoord = arrList.get(CertificateData.PUBKEYSDYCOORD);
+            pubKeySDXCoord = dataMap.get(CertificateData.PUBKEYSDXCOORD);
+            pubKeySDYCoord = dataMap.get(CertificateData.PUBKEYSDYCOORD);
 
             if (checkCertificateLengths() == false) {
                 throw new CertificateException("Bad certificate lengths",
@@ -246,27 +246,27 @@ public class CertificateR3 extends Certificate {
 
             zSigned = bb.array();
 
-            int certNumberLen = arrList.get(CertificateData.CERTNUMBER).length;
-            int mdXLen = arrList.get(CertificateData.PUBKEYMDXCOORD).length;
-            int mdYLen = arrList.get(CertificateData.PUBKEYMDYCOORD).length;
-            int sigLen = arrList.get(CertificateData.SIGNATURE).length;
+            int certNumberLen = dataMap.get(CertificateData.CERTNUMBER).length;
+            int mdXLen = dataMap.get(CertificateData.PUBKEYMDXCOORD).length;
+            int mdYLen = dataMap.get(CertificateData.PUBKEYMDYCOORD).length;
+            int sigLen = dataMap.get(CertificateData.SIGNATURE).length;
 
             int certSize = 1 + certNumberLen + 1 + mdXLen + 1 + mdYLen + 1 + sigLen + 1 + 2;
             bb = ByteBuffer.allocate(certSize);
-            bb.put(arrList.get(CertificateData.CERTNUMBERLEN));
-            bb.put(arrList.get(CertificateData.CERTNUMBER));
+            bb.put(dataMap.get(CertificateData.CERTNUMBERLEN));
+            bb.put(dataMap.get(CertificateData.CERTNUMBER));
 
-            bb.put(arrList.get(CertificateData.PUBKEYMDXCOORDLEN));
-            bb.put(arrList.get(CertificateData.PUBKEYMDXCOORD));
+            bb.put(dataMap.get(CertificateData.PUBKEYMDXCOORDLEN));
+            bb.put(dataMap.get(CertificateData.PUBKEYMDXCOORD));
 
-            bb.put(arrList.get(CertificateData.PUBKEYMDYCOORDLEN));
-            bb.put(arrList.get(CertificateData.PUBKEYMDYCOORD));
+            bb.put(dataMap.get(CertificateData.PUBKEYMDYCOORDLEN));
+            bb.put(dataMap.get(CertificateData.PUBKEYMDYCOORD));
 
-            bb.put(arrList.get(CertificateData.SIGLEN));
-            bb.put(arrList.get(CertificateData.SIGNATURE));
+            bb.put(dataMap.get(CertificateData.SIGLEN));
+            bb.put(dataMap.get(CertificateData.SIGNATURE));
 
-            bb.put(arrList.get(CertificateData.SIGVERSIONLEN));
-            bb.put(arrList.get(CertificateData.SIGVERSION));
+            bb.put(dataMap.get(CertificateData.SIGVERSIONLEN));
+            bb.put(dataMap.get(CertificateData.SIGVERSION));
 
             return bb.array();
         } else {
@@ -276,7 +276,7 @@ public class CertificateR3 extends Certificate {
         }
     }
 
-    private ECParameterSpec getSepc() {
+    private ECParameterSpec getSpec() {
         if (spec == null) {
             Security.addProvider(new BouncyCastleProvider());
 
@@ -320,7 +320,7 @@ public class CertificateR3 extends Certificate {
         BigInteger wx = new BigInteger(1, wxArray);
         BigInteger wy = new BigInteger(1, wyArray);
         ECPoint w = new ECPoint(wx, wy);
-        ECPublicKeySpec pubkeyspec = new ECPublicKeySpec(w, getSepc());
+        ECPublicKeySpec pubkeyspec = new ECPublicKeySpec(w, getSpec());
         KeyFactory f = KeyFactory.getInstance("ECDSA", "BC");
         return f.generatePublic(pubkeyspec);
 
@@ -328,7 +328,7 @@ public class CertificateR3 extends Certificate {
 
     private PrivateKey getPrivateKey(byte[] sArray) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException {
         BigInteger s = new BigInteger(1, sArray);
-        ECPrivateKeySpec prikeyspec = new ECPrivateKeySpec(s, getSepc());
+        ECPrivateKeySpec prikeyspec = new ECPrivateKeySpec(s, getSpec());
         KeyFactory f = KeyFactory.getInstance("ECDSA", "BC");
         return f.generatePrivate(prikeyspec);
 
