@@ -43,7 +43,7 @@ public class FtdiChip {
 		try {
 			File dllFile = Native
 					.extractFromResourcePath("/de/obvovan/adansonia/dtcoupdate/cable/ftdi/" + getNative());
-			INSTANCE = (FtdiChipImp) Native.load(dllFile.getAbsolutePath(), FtdiChipImp.class);
+			INSTANCE = Native.load(dllFile.getAbsolutePath(), FtdiChipImp.class);
 			Objects.requireNonNull(INSTANCE, "Dll not loaded");
 
 		} catch (Throwable e) {

@@ -39,7 +39,7 @@ public class KeyGenerator {
 		try {
 			File dllFile = Native
 					.extractFromResourcePath("/de/obvovan/adansonia/dtcoupdate/cable/keygenerator/" + getNative());
-			INSTANCE = (KeyGeneratorImp) Native.load(dllFile.getAbsolutePath(), KeyGeneratorImp.class);
+			INSTANCE = Native.load(dllFile.getAbsolutePath(), KeyGeneratorImp.class);
 			Objects.requireNonNull(INSTANCE, "Dll not loaded");
 
 		} catch (Exception e) {

@@ -360,7 +360,7 @@ public abstract class Certificate {
 			// data
 			bb.reset();
 			// readLength is 1 or 2; the two-byte length is read little-endian as a signed short.
-			length1 = (readLength == 1) ? (int) bb.get() : (int) bb.getShort();
+			length1 = (readLength == 1) ? bb.get() : bb.getShort();
 
 
 			buffer = new byte[length1];
@@ -403,7 +403,7 @@ public abstract class Certificate {
 
 			// data
 			bb.reset();
-			length1 = (readLength == 1) ? (int) bb.get() : (int) bb.getShort();
+			length1 = (readLength == 1) ? bb.get() : bb.getShort();
 
 			buffer = new byte[length1];
 
