@@ -163,8 +163,7 @@ public class GenericMarshaller {
                                                                classes));
         }
 
-        final Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-        return unmarshaller;
+        return jaxbContext.createUnmarshaller();
     }
 
     private static JAXBContext getJAXBContext(final Class<?> clazz) throws JAXBException {

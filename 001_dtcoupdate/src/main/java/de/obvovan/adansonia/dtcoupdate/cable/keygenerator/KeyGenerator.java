@@ -89,8 +89,7 @@ public class KeyGenerator {
 			throw new KeyGeneratorException(returnVal);
 		}
 
-		Integer oSizeInt = oSize.getValue();
-		if (outputArraySize < oSizeInt) {
+		if (outputArraySize < oSize.getValue()) {
 			throw new KeyGeneratorException("Array size to small");
 		}
 

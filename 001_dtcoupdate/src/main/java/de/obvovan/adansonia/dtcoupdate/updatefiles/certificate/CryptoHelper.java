@@ -60,9 +60,7 @@ public class CryptoHelper {
       Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
       cipher.init(Cipher.DECRYPT_MODE, secret);
       byte[] plainData = cipher.doFinal(encryptedDataDecoded);
-      String plainDataString = new String(plainData, StandardCharsets.UTF_8);
-
-      return plainDataString;
+      return new String(plainData, StandardCharsets.UTF_8);
     } catch (Exception e) {
       throw new DtcoUpdateException("Failed to decrypt: " + encryptedPassword, e);
     }

@@ -80,8 +80,7 @@ public class TransportKeyDownloader {
             // A malformed Base64 value throws IllegalArgumentException, which the JSONException
             // handler does not catch, so it reaches the caller unwrapped.
             byte[] transportKeyData = Base64.getDecoder().decode(base64data);
-            Tuple<byte[], Integer> returnTuple = new Tuple<byte[], Integer>(transportKeyData, counter);
-            return returnTuple;
+            return new Tuple<byte[], Integer>(transportKeyData, counter);
         } catch (JSONException e) {
             logger.trace("Request failed with: " + data, e);
             // The raw response becomes the status message, so callers can read what the server

@@ -51,8 +51,7 @@ public class UpdateCounterDownloader {
                 // kept.
                 throw new UpdateCounterException("Failed download", e);
         }            
-        Integer counter = parseReceive(rec);
-        return counter;
+        return parseReceive(rec);
     }
     
     /**
@@ -67,8 +66,7 @@ public class UpdateCounterDownloader {
             JSONObject jsonResponse = new JSONObject(data);            
             // A missing or non-numeric "counter" field ends in UpdateCounterException with the raw
             // response as its message.
-            Integer counter = jsonResponse.getInt("counter");
-            return counter;                        
+            return jsonResponse.getInt("counter");
         } catch (JSONException e) {
             logger.trace("Request failed with: " + data, e);
             throw new UpdateCounterException(data);
