@@ -82,14 +82,14 @@ public class DtcoStandIn {
      */
     public int serveSession() throws IOException {
         cp = 0;
-        port.setParams(BAUDRATES[1], 8, 1, 0);
+        port.setParams(BAUDRATES[1], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         port.purgePort(SerialPort.PURGE_RXCLEAR);
         byte[] reply = null;
         while (reply == null) {
             send(0x30, 0, new byte[0]);
             reply = receive(0x31, 1000);
         }
-        port.setParams(BAUDRATES[reply[4]], 8, 1, 0);
+        port.setParams(BAUDRATES[reply[4]], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
         reply = request(0x10, ByteBuffer.allocate(8).putInt(serial).putShort(swVersion).putShort(swumVersion).array());
         int files = reply[2];

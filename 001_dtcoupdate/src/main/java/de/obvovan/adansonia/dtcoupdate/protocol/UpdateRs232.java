@@ -58,7 +58,7 @@ public class UpdateRs232 extends Update {
     private void setBaudrate(Baudrate baudrate) throws SerialPortException {
         logger.info("Switching baudrate to: " + baudrate);
         // Eight data bits, one stop bit, no parity.
-        serialPort.setParams(baudrate.getBaudrate(), 8, 1, 0);
+        serialPort.setParams(baudrate.getBaudrate(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
     }
 
     @Override
